@@ -1,0 +1,5 @@
+package com.teldato.soccerbuddy
+
+interface ResponseCallback {
+    fun onVerifyResultReceived(result: Boolean, msg: String)
+}

@@ -26,9 +26,9 @@ class DirectInputFragment : DialogFragment() {
 
     interface DirectInputListener {
         fun onFinishEditDialog(
-            number: String?,
-            expire: String?,
-            code: String?
+            number: String,
+            expire: String,
+            code: String
         )
     }
 
@@ -179,12 +179,12 @@ class DirectInputFragment : DialogFragment() {
                 expireText.text.toString(),
                 codeText.text.toString()
             )
-            hideKeyboard(this)
+            hideKeyboard()
             dismiss()
         }
 
         binding.btnCancel.setOnClickListener { v->
-            hideKeyboard(this)
+            hideKeyboard()
             dismiss()
         }
 

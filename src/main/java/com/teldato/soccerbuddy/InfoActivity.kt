@@ -152,7 +152,7 @@ class InfoActivity : BaseActivity() {
             postData += "&device_token=$deviceToken"
         }
 
-        var token = iapHelper.getPurchaseToken()
+        var token = iapHelper.purchaseToken
         if (token != "" && postData != "") {
             postData += "&ptoken=1"
         }
@@ -177,8 +177,8 @@ class InfoActivity : BaseActivity() {
         })
         val body = JSONObject()
         body.put("packageName", "com.teldato.soccerbuddy")
-        body.put("subscriptionId", iapHelper.getCurrentUserSubscription())
-        body.put("purchaseToken", iapHelper.getPurchaseToken())
+        body.put("subscriptionId", iapHelper.currentUserSubscription)
+        body.put("purchaseToken", iapHelper.purchaseToken)
         body.put("oper", oper)
         body.put("lang", App.currentLang)
 

@@ -7,7 +7,7 @@ import android.os.RemoteException
 import android.util.Log
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ShareCompat
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
@@ -198,7 +198,7 @@ class IntroActivity : BaseActivity() {
                 if (activity.prefs.contains("Cookie")) {
                     var c = activity.prefs.getString("Cookie","")
                     if (c == "" || c == null) return headers!!
-                    headers["Cookie"] = c
+                    headers!!["Cookie"] = c
                 }
                 return headers!!
             }

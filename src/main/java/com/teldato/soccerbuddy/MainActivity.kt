@@ -243,7 +243,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
-        postData = "device_app=buddy&timezone=" + TimeZone.getDefault().id + "&lang=" + App.getCurrentLang()
+        postData = "device_app=buddy&timezone=" + TimeZone.getDefault().id + "&lang=" + App.currentLang
         if (regId != "") {
             postData += "&device_token=$regId"
         }
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity() {
             if (diff >= 5 * 24 * 60 * 60 * 1000) {  //5 days
                 val lastSpecialOfferDate = prefs.getLong("lastTimeShowOffer", 0)
                 val currSubscription = "soccerbuddy_special_subscription"
-                iapHelper.setCurrentSubscriptionToBuy(currSubscription) //set special subscription id for IAPhelper
+                iapHelper.currentSubscriptionToBuy = currSubscription //set special subscription id for IAPhelper
                 val diffOffer = currDate - lastSpecialOfferDate
                 if (diffOffer >= 3 * 24 * 60 * 60 * 1000) { //3 days = 72 hrs
                     prefs.edit().putLong("lastTimeShowOffer", Date().time).apply()
@@ -434,7 +434,7 @@ class MainActivity : BaseActivity() {
 
         val checkEn = menuView.findViewById<ImageView>(R.id.idCheckEn)
         val checkEs = menuView.findViewById<ImageView>(R.id.idCheckEs)
-        val currLang = App.getCurrentLang()
+        val currLang = App.currentLang
         if (currLang == "en") {
             checkEn.visibility = View.VISIBLE
             checkEs.visibility = View.GONE
@@ -465,9 +465,9 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onChangeLanguage(value: String) {
-        if (value == App.getCurrentLang()) return
+        if (value == App.currentLang) return
         if (Utils.ENABLED_LANGUAGES.indexOf(value) == -1) return
-        App.setCurrentLang(value)
+        App.currentLang = value
         var idCheckEn = mainMenu.contentView.findViewById<ImageView>(R.id.idCheckEn)
         var idCheckEs = mainMenu.contentView.findViewById<ImageView>(R.id.idCheckEs)
         idCheckEn.visibility = if (value == "en") View.VISIBLE else View.GONE
@@ -561,7 +561,7 @@ class MainActivity : BaseActivity() {
 
     private fun onContrarian() {
         mainMenu.dismiss()
-        postData = "device_app=buddy&timezone=" + TimeZone.getDefault().id + "&lang=" + App.getCurrentLang()
+        postData = "device_app=buddy&timezone=" + TimeZone.getDefault().id + "&lang=" + App.currentLang
         val regId = prefs.getString("RegId", "").toString()
         if (regId != "") {
             postData += "&device_token=$regId"
@@ -599,7 +599,7 @@ class MainActivity : BaseActivity() {
             try {
                 val appPackageName = "com.teldato.soccerbuddy"
                 val androidMarketURL =
-                    "https://play.google.com/store/account/subscriptions?sku=${iapHelper.getCurrentUserSubscription()}&package=${appPackageName}"
+                    "https://play.google.com/store/account/subscriptions?sku=${iapHelper.currentUserSubscription}&package=${appPackageName}"
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(androidMarketURL)))
             } catch (e: ActivityNotFoundException) {
                 Utils.showError(this, getString(R.string.err_open_google_play))

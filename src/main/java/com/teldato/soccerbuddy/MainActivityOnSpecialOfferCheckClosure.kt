@@ -2,7 +2,7 @@ package com.teldato.soccerbuddy
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class MainActivityOnSpecialOfferCheckClosure(receiver: Any): FunctionReferenceImpl(1, receiver, MainActivity::class.java, "makeSpecialOffer", "makeSpecialOffer(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+internal class MainActivityOnSpecialOfferCheckClosure(receiver: Any): FunctionReferenceImpl(1, receiver, MainActivity::class.java, "makeSpecialOffer", "makeSpecialOffer(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     override fun invoke(p0: String) {
         (receiver as MainActivity)::makeSpecialOffer.invoke(p0)
     }

@@ -184,7 +184,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
                 }
             }
 
-            hideKeyboard(this)
+            hideKeyboard()
             checkCredentials()
         }
     }
@@ -220,12 +220,12 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
 
     override fun onPause() {
         super.onPause()
-        getRootView(this).viewTreeObserver.removeOnGlobalLayoutListener(listener)
+        getRootView().viewTreeObserver.removeOnGlobalLayoutListener(listener)
     }
 
     override fun onResume() {
         super.onResume()
-        getRootView(this).viewTreeObserver.addOnGlobalLayoutListener(listener)
+        getRootView().viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
 
     private fun goToLogin(msg:String){
@@ -307,13 +307,13 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
         binding.progressBar.visibility = View.VISIBLE
 
         val jsonPurchase = JSONObject(purchase.originalJson)
-        iapHelper.setPurchaseToken(jsonPurchase.get("purchaseToken").toString())
+        iapHelper.purchaseToken = jsonPurchase.get("purchaseToken").toString()
 
         params.put("stage", 2)
         params.put("packageName", jsonPurchase.get("packageName"))
         params.put("subscriptionId", jsonPurchase.get("productId"))
         params.put("purchaseToken", jsonPurchase.get("purchaseToken"))
-        params.put("lang", App.getCurrentLang())
+        params.put("lang", App.currentLang)
 
         val url = "https://app-vendor.example/ajax/buddy_google_reg_ajax.php"
 
@@ -380,9 +380,9 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
         params.put("p1", password)
         params.put("p2", confirmPassword)
         params.put("device_token", regId)
-        params.put("lang", App.getCurrentLang())
+        params.put("lang", App.currentLang)
 
-        if (iapHelper.getCurrentSubscriptionToBuy() == "soccerbuddy_special_subscription")
+        if (iapHelper.currentSubscriptionToBuy == "soccerbuddy_special_subscription")
             params.put("special", 1)
         else params.put("special", 0)
 
@@ -409,7 +409,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
                             verifyDirectPurchase(params)
                         }
                         else { //google
-                            if(!iapHelper.getProductDetailsHashMap().isEmpty())
+                            if(!iapHelper.productDetailsHashMap.isEmpty())
                                 iapHelper.launchBillingFlow(
                                     RegisterActivityCheckCredentialsJsonObjReqClosure1x1(this, params),
                                     RegisterActivityCheckCredentialsJsonObjReqClosure1x2(this)

@@ -1,0 +1,74 @@
+package com.teldato.soccerbuddy
+
+import android.app.Dialog
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URL
+
+/** The backend stand-in (stubs/Backend.java), started once per test JVM as its own process. */
+object StandIn {
+    private var process: Process? = null
+    val log = File("target/stub.log")
+
+    @Synchronized
+    fun start() {
+        if (process != null) return
+        process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Backend.java", "target/stub.p12", "buddystub")
+            .redirectErrorStream(true).redirectOutput(log).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        waitUntil(60000, idle = false) { answers() }
+    }
+
+    @Synchronized
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+        process = null
+        waitUntil(idle = false) { !answers() }
+    }
+
+    private fun answers() = try {
+        Socket("127.0.0.1", 443).close()
+        true
+    } catch (e: IOException) {
+        false
+    }
+
+    /** A request of the test's own, as the web pages or another device would send it. */
+    fun post(url: String, body: String, json: Boolean = false): Pair<String, String?> {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", if (json) "application/json" else "application/x-www-form-urlencoded")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return Pair(c.inputStream.bufferedReader().readText(), c.getHeaderField("Set-Cookie"))
+    }
+
+    /** A card subscriber, registered as a device would register it. */
+    fun subscriber(email: String, number: String = "4111 1111 1111 1111"): String {
+        post("https://app-vendor.example/ajax/buddy_stripe_reg_ajax.php", """{"stage":2,"email":"$email","firstname":"Anna",
+            "lastname":"Berg","p1":"password1","p2":"password1","number":"$number","expire":"12/40","code":"123"}""", true)
+        return email
+    }
+}
+
+/** Runs the main looper until [what] holds, as Volley's answers arrive on it. */
+fun waitUntil(millis: Long = 10000, idle: Boolean = true, what: () -> Boolean) {
+    val until = System.currentTimeMillis() + millis
+    while (true) {
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
+        if (what()) return
+        check(System.currentTimeMillis() < until) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+val Dialog.message: String get() = findViewById<TextView>(R.id.textMessage).text.toString()
+
+fun latestMessage(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.message

@@ -160,6 +160,7 @@ class IAPHelper private constructor(private val _activity: Activity) {
                 Log.d("IAP: ", "service disconnected")
                 startConnection()
             }
+            if (responseCode != BillingClient.BillingResponseCode.OK) onFailure?.invoke()
         }
     }
 

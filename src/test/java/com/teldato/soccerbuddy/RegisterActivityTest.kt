@@ -1,7 +1,10 @@
 package com.teldato.soccerbuddy
 
 import android.content.Context
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,5 +91,19 @@ class RegisterActivityTest {
         assertEquals("The card has expired or its date is not valid.", latestMessage())
         assertFalse(activity.locked)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun cancelledPurchaseUnlocksRegistration() {
+        val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        val iap = IAPHelper.getInstance(activity)
+        // what launchBillingFlow keeps when Google Play opens its purchase screen
+        IAPHelper::class.java.getDeclaredField("onFailure").apply { isAccessible = true }
+            .set(iap, RegisterActivityCheckCredentialsJsonObjReqClosure1x2(activity))
+        activity.locked = true
+        val listener = IAPHelper::class.java.getDeclaredMethod("getPurchaseUpdatedListener").apply { isAccessible = true }
+            .invoke(iap) as PurchasesUpdatedListener
+        listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null)
+        assertFalse(activity.locked)
     }
 }

@@ -1,6 +1,10 @@
 package com.teldato.soccerbuddy
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -105,5 +109,78 @@ class RegisterActivityTest {
             .invoke(iap) as PurchasesUpdatedListener
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null)
         assertFalse(activity.locked)
+    }
+
+    @Test
+    fun eachFieldRuleStopsRegistrationWithItsMessage() {
+        assertFalse(form("", false).binding.radioDirect.isShown)
+        val activity = form("", true)
+        val b = activity.binding
+        assertTrue(b.radioDirect.isShown)
+        val rules = listOf<Pair<() -> Unit, Int>>(
+            { b.inputFirstName.setText("An") } to R.string.err_fname_short,
+            { b.inputFirstName.setText("Anna"); b.inputLastName.setText("") } to R.string.err_lname_empty,
+            { b.inputLastName.setText("Berg") } to R.string.err_email_invalid,
+            { b.inputEmail.setText("anna@buddy.example"); b.inputPassword.setText("short") } to R.string.err_pswd_short,
+            { b.inputPassword.setText("password1"); b.inputConfirmPassword.setText("password2") } to R.string.err_pswds_not_equal,
+            { b.inputConfirmPassword.setText("password1"); b.checkPrivacy.isChecked = false } to R.string.err_read_privacy)
+        for ((change, message) in rules) {
+            change()
+            b.btnRegister.performClick()
+            assertEquals(activity.getString(message), latestMessage())
+        }
+        b.checkPrivacy.isChecked = true
+        b.btnRegister.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("DirectInput") is DirectInputFragment)
+    }
+
+    private fun cardDialog(activity: RegisterActivity): View {
+        activity.binding.radioDirect.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return (activity.supportFragmentManager.findFragmentByTag("DirectInput") as DirectInputFragment).requireView()
+    }
+
+    private fun EditText.type(text: String) = text.forEach { append(it.toString()) }
+
+    @Test
+    fun cardDialogGroupsDigitsShowsTheBrandAndChecksTheExpiry() {
+        val activity = form("", true)
+        var dialog = cardDialog(activity)
+        dialog.findViewById<EditText>(R.id.editNumber).type("4111")
+        dialog.findViewById<View>(R.id.btnCancel).performClick()
+        assertEquals("", activity.binding.cardHint.text.toString())
+
+        dialog = cardDialog(activity)
+        val number = dialog.findViewById<EditText>(R.id.editNumber)
+        val logo = dialog.findViewById<ImageView>(R.id.cardView)
+        for ((digits, brand) in listOf("5100" to R.drawable.ic_mastercard, "3400" to R.drawable.ic_amex,
+                "6011" to R.drawable.ic_discover, "9999" to android.R.color.transparent, "4111" to R.drawable.ic_visa)) {
+            number.setText("")
+            number.type(digits)
+            assertEquals(brand, shadowOf(logo.drawable).createdFromResId)
+        }
+        number.type("111111111111")
+        assertEquals("4111 1111 1111 1111", number.text.toString())
+
+        val expiry = dialog.findViewById<EditText>(R.id.editDate)
+        for ((digits, valid) in listOf("1340" to false, "1220" to false, "1240" to true)) {
+            expiry.setText("")
+            expiry.type(digits)
+            assertEquals(digits, expiry.text.toString().replace("/", ""))
+            assertEquals(valid, expiry.error == null)
+        }
+        dialog.findViewById<EditText>(R.id.editCode).setText("123")
+        dialog.findViewById<View>(R.id.btnOk).performClick()
+        assertEquals("**11", activity.binding.cardHint.text.toString())
+        assertEquals(activity.getString(R.string.err_email_invalid), latestMessage())
+    }
+
+    @Test
+    fun cardNumberLengthsPerBrand() {
+        for (valid in listOf("4111111111111", "4111111111111111", "5100000000000000", "340000000000000", "6011000000000000"))
+            assertTrue(valid, CardUtils.isValid(valid))
+        for (invalid in listOf("411111111111111", "3400000000000000", "510000000000000", "9999000000000000", "411"))
+            assertFalse(invalid, CardUtils.isValid(invalid))
     }
 }

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.teldato.soccerbuddy.databinding.LoginBinding
 import org.json.JSONException
@@ -65,7 +66,6 @@ class LoginActivity : BaseActivity() {
             return
         }
 
-        binding.progressBar.visibility = View.VISIBLE
         val request = LoginActivityOnLoginJsonObjReqClosure(
             "https://buddyclub.example/vipclub/buddy_login.php", email, password, this,
             Response.Listener { response ->
@@ -77,11 +77,17 @@ class LoginActivity : BaseActivity() {
                     Utils.showError(this, getString(R.string.err_connection2))
                 }
             },
-            Response.ErrorListener { error ->
-                binding.progressBar.visibility = View.GONE
-                Utils.showError(this, error.message.toString())
-            })
+            onError)
+        send(request)
+    }
 
+    private val onError = Response.ErrorListener { error ->
+        binding.progressBar.visibility = View.GONE
+        Utils.showError(this, error.message.toString())
+    }
+
+    private fun send(request: StringRequest) {
+        binding.progressBar.visibility = View.VISIBLE
         request.setRetryPolicy(
             DefaultRetryPolicy(
                 0,
@@ -142,7 +148,6 @@ class LoginActivity : BaseActivity() {
     }
 
     fun unSubscribeDirect(email: String) {
-        binding.progressBar.visibility = View.VISIBLE
         val request = LoginActivityUnSubscribeDirectJsonObjReqClosure(
             "https://buddyclub.example/ajax/buddy_unsubscribe_direct.php", this,
             Response.Listener { response ->
@@ -154,18 +159,7 @@ class LoginActivity : BaseActivity() {
                         getString(R.string.close))
                 else Utils.showError(this, data.getString("error_msg"))
             },
-            Response.ErrorListener { error ->
-                binding.progressBar.visibility = View.GONE
-                Utils.showError(this, error.message.toString())
-            })
-
-        request.setRetryPolicy(
-            DefaultRetryPolicy(
-                0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT.toInt(),
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES.toFloat()
-            )
-        )
-        queue.add(request)
+            onError)
+        send(request)
     }
 }

@@ -2,8 +2,11 @@
 // app-vendor.example, soccer-app.example and matchstats.example that the app posts to (session
 // check, push tokens, registration with Google Play or card, login, cancelling and revoking
 // subscriptions). A small working replacement with its state in memory; the card gateway and Google
-// Play's checks are not rebuilt: a card number ending in 0341 stands for a card whose charges fail.
+// Play's checks are not rebuilt: it answers unpaid. Only the card numbers (digits only) and Google Play
+// purchase tokens named after the four settings pay; any other card registers with its payment failed,
+// any other purchase token is refused.
 // Run: java stubs/Backend.java KEYSTORE.p12 PASSWORD [price] [special price] [direct pay 1|0] [lb_access 0|1]
+//      [card number or purchase token that pays ...]
 // It serves HTTPS on 127.0.0.1:443; the build's hosts file points the app's hosts here.
 
 import java.io.BufferedInputStream;
@@ -57,6 +60,7 @@ public class Backend {
     static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     static final Map<String, Account> sessions = new ConcurrentHashMap<>();
     static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    static final Set<String> paid = ConcurrentHashMap.newKeySet();
     static final SecureRandom random = new SecureRandom();
     static String price = "7.99", specialPrice = "3.49";
     static boolean directPay = true, lbAccess = false;
@@ -66,6 +70,7 @@ public class Backend {
         if (args.length > 3) specialPrice = args[3];
         if (args.length > 4) directPay = args[4].equals("1");
         if (args.length > 5) lbAccess = args[5].equals("1");
+        for (int i = 6; i < args.length; i++) paid.add(args[i]);
         char[] password = args[1].toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(args[0])) {
@@ -199,6 +204,8 @@ public class Backend {
         boolean stage1 = "1".equals(in.get("stage"));
         if (!card && !stage1 && (in.getOrDefault("subscriptionId", "").isEmpty() || in.getOrDefault("purchaseToken", "").isEmpty()))
             errors.add("The Google Play purchase is missing.");
+        else if (!card && !stage1 && !paid.contains(in.get("purchaseToken")))
+            errors.add("The Google Play purchase could not be verified.");
         if (!errors.isEmpty()) {
             Map<String, Object> out = result(1);
             out.put("error_msg", errors);
@@ -223,7 +230,7 @@ public class Backend {
             a.kind = "direct";
             a.product = "1".equals(in.get("special")) ? "soccerbuddy_special_subscription" : "soccerbuddy_premium_week";
             a.link = "https://buddyclub.example/vipclub/manage_subscription.php?id=" + a.id;
-            if (number.endsWith("0341")) a.status = "payment_failed";
+            if (!paid.contains(number)) a.status = "payment_failed";
             out.put("sub_direct_link", a.link);
         } else {
             a.kind = "google";

@@ -72,7 +72,7 @@ class LoginActivityTest {
 
     @Test
     fun endedSubscriptionOffersToSubscribeAgain() {
-        val email = StandIn.subscriber("ended@buddy.example", "4111 1111 1111 0341")
+        val email = StandIn.subscriber("ended@buddy.example", "5555 5555 5555 4444")
         StandIn.post("https://buddyclub.example/ajax/buddy_unsubscribe_direct.php", "email=$email&pswd=password1")
         val activity = login(email, Intent(context, LoginActivity::class.java).putExtra("caller", "Main"))
         assertEquals("Your subscription has ended.", answer())
@@ -85,7 +85,7 @@ class LoginActivityTest {
 
     @Test
     fun failedCardPaymentOffersToCancelTheSubscription() {
-        login(StandIn.subscriber("failed@buddy.example", "4111 1111 1111 0341"))
+        login(StandIn.subscriber("failed@buddy.example", "5555 5555 5555 4444"))
         assertEquals("The last payment of your card subscription failed.", answer())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialogOk).performClick()
         waitUntil { latestMessage()?.startsWith("Your card subscription is cancelled. It ends on ") == true }

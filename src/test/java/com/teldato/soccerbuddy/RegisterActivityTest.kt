@@ -70,11 +70,17 @@ class RegisterActivityTest {
         assertEquals(activity.getString(R.string.err_google_sub), latestMessage())
         assertFalse(activity.locked)
 
-        // Google Play hands the purchase to the block the app gave it
+        // Google Play hands the purchase to the block the app gave it; the backend takes only a token that pays
         val params = JSONObject("""{"email":"google@buddy.example","firstname":"Anna","lastname":"Berg","p1":"password1","p2":"password1"}""")
-        val purchase = Purchase("""{"packageName":"com.teldato.soccerbuddy","productId":"soccerbuddy_premium_week",
-            "purchaseToken":"token-google","purchaseState":0}""", "signature")
-        RegisterActivityCheckCredentialsJsonObjReqClosure1x1(activity, params).invoke(purchase)
+        fun purchase(token: String) = Purchase("""{"packageName":"com.teldato.soccerbuddy","productId":"soccerbuddy_premium_week",
+            "purchaseToken":"$token","purchaseState":0}""", "signature")
+        activity.locked = true
+        RegisterActivityCheckCredentialsJsonObjReqClosure1x1(activity, params).invoke(purchase("token-nobody"))
+        waitUntil { !activity.locked }
+        assertEquals("The Google Play purchase could not be verified.", latestMessage())
+        assertFalse(activity.isFinishing)
+
+        RegisterActivityCheckCredentialsJsonObjReqClosure1x1(activity, params).invoke(purchase("token-google"))
         assertTrue(loginMessage(activity).startsWith("Welcome, Anna!"))
         assertTrue(prefs.getBoolean("sub_google", false))
         assertEquals("token-google", IAPHelper.getInstance(activity).purchaseToken)

@@ -11,15 +11,19 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 
-/** The backend stand-in (stubs/Backend.java), started once per test JVM as its own process. */
+/**
+ * The backend stand-in (stubs/Backend.java), started once per test JVM as its own process, naming the
+ * card and the Google Play purchase tokens that the tests pay with; any other answers unpaid.
+ */
 object StandIn {
     private var process: Process? = null
     val log = File("target/stub.log")
 
     @Synchronized
-    fun start() {
+    fun start(paying: List<String> = listOf("4111111111111111", "token-google", "token-play")) {
         if (process != null) return
-        process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Backend.java", "target/stub.p12", "buddystub")
+        process = ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/java", "stubs/Backend.java", "target/stub.p12", "buddystub",
+            "7.99", "3.49", "1", "0") + paying)
             .redirectErrorStream(true).redirectOutput(log).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         waitUntil(60000, idle = false) { answers() }

@@ -22,7 +22,7 @@ import java.util.UUID
 class Start {
     @Test
     fun start() {
-        StandIn.start()
+        StandIn.start(emptyList())
         val app = RuntimeEnvironment.getApplication()
         // The system's part: Firebase's init provider, and the push token Firebase delivers on install
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.teldato.soccerbuddy.firebaseinitprovider")

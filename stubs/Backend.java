@@ -202,10 +202,12 @@ public class Backend {
         String number = in.getOrDefault("number", "").replace(" ", "");
         if (card) checkCard(number, in.getOrDefault("expire", ""), in.getOrDefault("code", ""), errors);
         boolean stage1 = "1".equals(in.get("stage"));
-        if (!card && !stage1 && (in.getOrDefault("subscriptionId", "").isEmpty() || in.getOrDefault("purchaseToken", "").isEmpty()))
-            errors.add("The Google Play purchase is missing.");
-        else if (!card && !stage1 && !paid.contains(in.get("purchaseToken")))
-            errors.add("The Google Play purchase could not be verified.");
+        if (!card && !stage1) {
+            if (in.getOrDefault("subscriptionId", "").isEmpty() || in.getOrDefault("purchaseToken", "").isEmpty())
+                errors.add("The Google Play purchase is missing.");
+            else if (!paid.contains(in.get("purchaseToken")))
+                errors.add("The Google Play purchase could not be verified.");
+        }
         if (!errors.isEmpty()) {
             Map<String, Object> out = result(1);
             out.put("error_msg", errors);

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -112,7 +113,7 @@ class MainActivity : BaseActivity() {
             loadWithOverviewMode = true
             useWideViewPort = true
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -412,7 +413,7 @@ class MainActivity : BaseActivity() {
         val sport = json.getString("sport")
         val gameId = json.getString("id")
         val localGameDate = json.getString("localGameDate")
-        val js = "reload_games_list({\"sport\":\"$sport\", \"date\":\"$localGameDate\", \"gameId\":\"$gameId\", \"complete\": fill_leagues_func})"
+        val js = "reload_games_list({\"sport\":${JSONObject.quote(sport)}, \"date\":${JSONObject.quote(localGameDate)}, \"gameId\":${JSONObject.quote(gameId)}, \"complete\": fill_leagues_func})"
         binding.webView.post {
             binding.webView.evaluateJavascript(js, null)
         }

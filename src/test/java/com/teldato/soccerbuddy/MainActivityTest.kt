@@ -102,6 +102,10 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("reload_games_list({\"sport\":\"SOCCER\", \"date\":\"2026-12-10\", \"gameId\":\"7\", \"complete\": fill_leagues_func})",
             fromPush.web().lastEvaluatedJavascript)
+        fromPush.goToSpecificGame("""{"sport":"SOCCER","id":"7 \"B\"","localGameDate":"2026-12-10"}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("""reload_games_list({"sport":"SOCCER", "date":"2026-12-10", "gameId":"7 \"B\"", "complete": fill_leagues_func})""",
+            fromPush.web().lastEvaluatedJavascript)
     }
 
     @Test

@@ -125,7 +125,7 @@ class FirebaseListener(): FirebaseMessagingService() {
 
             val stackBuilder = TaskStackBuilder.create(this)
             stackBuilder.addNextIntentWithParentStack(mainActivityIntent)
-            val flag: Int = PendingIntent.FLAG_IMMUTABLE
+            val flag: Int = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             val mainAppIntent = stackBuilder.getPendingIntent(0, flag)
 
             val notificationChannelId = (sportName + "_id").replace(" ", "")

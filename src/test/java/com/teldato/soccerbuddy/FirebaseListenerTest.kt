@@ -68,6 +68,11 @@ class FirebaseListenerTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf("Half price"), events.drop(1).map { it.getStringExtra("promo") })
             assertEquals(1, manager.allNotifications.size)
+
+            // a newer signal's notification opens that signal
+            service.onMessageReceived(message("""{"signal_data":{"sport":"SOCCER","id":"10","text":"Second"}}"""))
+            val opens = shadowOf(manager.getNotification(prefs.getInt("pushId", 0)).contentIntent).savedIntent
+            assertEquals("10", JSONObject(opens.getStringExtra("openPush")!!).getString("id"))
         } finally {
             TimeZone.setDefault(zone)
         }

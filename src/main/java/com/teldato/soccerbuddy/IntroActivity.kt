@@ -64,6 +64,7 @@ class IntroActivity : BaseActivity() {
         if (token == "") {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
               if (!task.isSuccessful) {
+                  Utils.doDialogAction(this, getString(R.string.err_fail1) + "\n" + task.exception?.message, getString(R.string.close), "", { finish() })
                   return@addOnCompleteListener
               }
               token = task.result.toString()
@@ -205,7 +206,7 @@ class IntroActivity : BaseActivity() {
         }
 
         stringRequest.retryPolicy = (DefaultRetryPolicy(
-            0,
+            DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
             1,
             1f
         ))

@@ -3,6 +3,7 @@ package com.teldato.soccerbuddy
 import android.content.Context
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,5 +72,25 @@ class IntroActivityTest {
         } finally {
             StandIn.start()
         }
+    }
+
+    @Test
+    fun stalledBackendTimesOut() {
+        StandIn.instead(null) {
+            val activity = launch()
+            waitUntil(20000) { latestMessage() != null }
+            assertEquals(activity.getString(R.string.err_fail1) + " " + activity.getString(R.string.err_request_timeout), latestMessage())
+        }
+    }
+
+    @Test
+    fun failedPushTokenShowsTheErrorDialog() {
+        prefs.edit().remove("RegId").apply()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.teldato.soccerbuddy.firebaseinitprovider")
+        val activity = launch()
+        waitUntil { latestMessage() != null }
+        assertTrue(latestMessage()!!.startsWith(activity.getString(R.string.err_fail1)))
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnDialogOk).performClick()
+        assertTrue(activity.isFinishing)
     }
 }

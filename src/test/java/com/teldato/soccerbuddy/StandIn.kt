@@ -5,11 +5,20 @@ import android.os.Looper
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /**
  * The backend stand-in (stubs/Backend.java), started once per test JVM as its own process, naming the
@@ -35,6 +44,28 @@ object StandIn {
         process?.waitFor()
         process = null
         waitUntil(idle = false) { !answers() }
+    }
+
+    /** Runs [test] with, in the stand-in's place, a server that answers [body] to every request, or that never answers. */
+    fun instead(body: String?, test: () -> Unit) {
+        stop()
+        val server = if (body == null) ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")) else {
+            val keys = KeyStore.getInstance("PKCS12").apply { load(File("target/stub.p12").inputStream(), "buddystub".toCharArray()) }
+            val ssl = SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, "buddystub".toCharArray()) }.keyManagers, null, null)
+            }
+            val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+            https.httpsConfigurator = HttpsConfigurator(ssl)
+            https.createContext("/") { it.sendResponseHeaders(200, body.length.toLong()); it.responseBody.use { o -> o.write(body.toByteArray()) } }
+            https.start()
+            Closeable { https.stop(0) }
+        }
+        try {
+            test()
+        } finally {
+            server.close()
+            start()
+        }
     }
 
     private fun answers() = try {

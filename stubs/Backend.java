@@ -245,7 +245,7 @@ public class Backend {
     }
 
     static void checkCard(String number, String expire, String code, List<String> errors) {
-        if (!number.matches("\\d{16}")) errors.add("The card number is not valid.");
+        if (!number.matches("\\d{13,16}")) errors.add("The card number is not valid.");
         Matcher m = Pattern.compile("(\\d\\d)/(\\d\\d)").matcher(expire);
         boolean valid = m.matches() && Integer.parseInt(m.group(1)) >= 1 && Integer.parseInt(m.group(1)) <= 12;
         if (valid) {

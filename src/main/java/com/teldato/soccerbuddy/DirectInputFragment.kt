@@ -132,7 +132,7 @@ class DirectInputFragment : DialogFragment() {
                     val year = input.substring(3)
                     val now = Calendar.getInstance()
                     val yy = now[Calendar.YEAR] % 100
-                    if (year.toInt() < yy) {
+                    if ((year.toIntOrNull() ?: -1) < yy) {
                         isValid = false
                     }
                 } else if (registerlen < 5) {
@@ -162,7 +162,7 @@ class DirectInputFragment : DialogFragment() {
         })
 
         binding.btnOk.setOnClickListener { v->
-            if (numberText.text.length < 19) {
+            if (!CardUtils.isValid(numberText.text.toString().replace(" ", ""))) {
                 numberText.error = getString(R.string.err_cardnum_invalid)
                 return@setOnClickListener
             }

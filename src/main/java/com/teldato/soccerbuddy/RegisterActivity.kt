@@ -176,7 +176,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
                     return@setOnClickListener
                 }
 
-                if (_number.length < 19 || _expire.length < 4 || _code.length < 3) {
+                if (!CardUtils.isValid(_number.replace(" ", "")) || _expire.length < 4 || _code.length < 3) {
                     val msg = getString(R.string.err_card_invalid)
                     Utils.showError(this, msg)
                     binding.radioDirect.callOnClick()
@@ -209,7 +209,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
         _number = number
         _expire = expire
         _code = code
-        if(_number.length == 19 && _expire.length>=4 && _code.length==3){
+        if(CardUtils.isValid(_number.replace(" ", "")) && _expire.length>=4 && _code.length==3){
             val info = "**${_number.substring(_number.length - 2)}"
             binding.cardHint.text = info
         }

@@ -96,7 +96,7 @@ class RegisterActivityTest {
     @Test
     fun cardTheBackendRefusesShowsItsMessage() {
         val activity = form("expired@buddy.example", true)
-        activity.onFinishEditDialog("4111 1111 1111 1111", "01/20", "123")
+        activity.onFinishEditDialog("3782 8224 6310 005", "01/20", "123")
         waitUntil { latestMessage() != null }
         assertEquals("The card has expired or its date is not valid.", latestMessage())
         assertFalse(activity.locked)
@@ -168,8 +168,16 @@ class RegisterActivityTest {
         }
         number.type("111111111111")
         assertEquals("4111 1111 1111 1111", number.text.toString())
+        number.setText("")
+        number.type("378282246310005")
+        assertEquals("3782 8224 6310 005", number.text.toString())
 
         val expiry = dialog.findViewById<EditText>(R.id.editDate)
+        expiry.type("1240")
+        expiry.text.delete(3, 4)
+        expiry.text.insert(2, "1")
+        assertEquals("121/0", expiry.text.toString())
+        assertFalse(expiry.error == null)
         for ((digits, valid) in listOf("1340" to false, "1220" to false, "1240" to true)) {
             expiry.setText("")
             expiry.type(digits)
@@ -178,7 +186,7 @@ class RegisterActivityTest {
         }
         dialog.findViewById<EditText>(R.id.editCode).setText("123")
         dialog.findViewById<View>(R.id.btnOk).performClick()
-        assertEquals("**11", activity.binding.cardHint.text.toString())
+        assertEquals("**05", activity.binding.cardHint.text.toString())
         assertEquals(activity.getString(R.string.err_email_invalid), latestMessage())
     }
 

@@ -153,11 +153,15 @@ class LoginActivity : BaseActivity() {
             Response.Listener { response ->
                 Log.d("Unsubscribe direct response: ", response)
                 binding.progressBar.visibility = View.GONE
-                val data = JSONObject(response)
-                if (data.getInt("error") == 0)
-                    Utils.doDialogAction(this, data.getString("msg") + Utils.toLocalDate(data.getString("date")),
-                        getString(R.string.close))
-                else Utils.showError(this, data.getString("error_msg"))
+                try {
+                    val data = JSONObject(response)
+                    if (data.getInt("error") == 0)
+                        Utils.doDialogAction(this, data.getString("msg") + Utils.toLocalDate(data.getString("date")),
+                            getString(R.string.close))
+                    else Utils.showError(this, data.getString("error_msg"))
+                } catch (e: JSONException) {
+                    Utils.showError(this, getString(R.string.err_connection2))
+                }
             },
             onError)
         send(request)

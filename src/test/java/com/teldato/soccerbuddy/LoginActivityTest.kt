@@ -85,10 +85,14 @@ class LoginActivityTest {
 
     @Test
     fun failedCardPaymentOffersToCancelTheSubscription() {
-        login(StandIn.subscriber("failed@buddy.example", "5555 5555 5555 4444"))
+        val activity = login(StandIn.subscriber("failed@buddy.example", "5555 5555 5555 4444"))
         assertEquals("The last payment of your card subscription failed.", answer())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialogOk).performClick()
         waitUntil { latestMessage()?.startsWith("Your card subscription is cancelled. It ends on ") == true }
+        StandIn.instead("<html>Service unavailable</html>") {
+            activity.unSubscribeDirect("failed@buddy.example")
+            waitUntil { latestMessage() == activity.getString(R.string.err_connection2) }
+        }
     }
 
     @Test

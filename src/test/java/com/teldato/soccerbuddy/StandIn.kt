@@ -56,7 +56,8 @@ object StandIn {
             }
             val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
             https.httpsConfigurator = HttpsConfigurator(ssl)
-            https.createContext("/") { it.sendResponseHeaders(200, body.length.toLong()); it.responseBody.use { o -> o.write(body.toByteArray()) } }
+            val bytes = body.toByteArray()
+            https.createContext("/") { it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { o -> o.write(bytes) } }
             https.start()
             Closeable { https.stop(0) }
         }

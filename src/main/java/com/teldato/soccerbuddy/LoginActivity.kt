@@ -66,7 +66,7 @@ class LoginActivity : BaseActivity() {
             return
         }
 
-        val request = LoginActivityOnLoginJsonObjReqClosure(
+        val request = LoginRequest(
             "https://buddyclub.example/vipclub/buddy_login.php", email, password, this,
             Response.Listener { response ->
                 Log.d("Login response: ", response)
@@ -120,9 +120,9 @@ class LoginActivity : BaseActivity() {
                 finish()
             }
             2 -> Utils.doDialogAction(this, errorMessage(response), getString(R.string.subscribe), email,
-                LoginActivityOnLoginJsonObjReqClosure2x1(this)::invoke, getString(R.string.cancel))
+                LoginActivitySubscribeAgainClosure(this)::invoke, getString(R.string.cancel))
             3 -> Utils.doDialogAction(this, errorMessage(response), getString(R.string.cancel_subscription), email,
-                LoginActivityOnLoginJsonObjReqClosure2x2(this)::invoke, getString(R.string.close))
+                LoginActivityUnSubscribeDirectClosure(this)::invoke, getString(R.string.close))
             else -> Utils.showError(this, errorMessage(response))
         }
     }
@@ -148,7 +148,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun unSubscribeDirect(email: String) {
-        val request = LoginActivityUnSubscribeDirectJsonObjReqClosure(
+        val request = UnsubscribeDirectRequest(
             "https://buddyclub.example/ajax/buddy_unsubscribe_direct.php", this,
             Response.Listener { response ->
                 Log.d("Unsubscribe direct response: ", response)

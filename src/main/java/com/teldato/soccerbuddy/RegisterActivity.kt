@@ -126,7 +126,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
             if (firstName.length < 3) {
                 val msg = getString(R.string.err_fname_short)
                 binding.inputFirstName.requestFocus()
-                Utils.doDialogAction(this, msg, okey, "", RegisterActivityOnCreateClosure5x1(this))
+                Utils.doDialogAction(this, msg, okey, "", RegisterActivityScrollToFirstNameClosure(this))
                 binding.inputFirstName.error = msg
                 return@setOnClickListener
             } else binding.inputFirstName.error = null
@@ -134,7 +134,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
             if (lastName.isEmpty()) {
                 val msg = getString(R.string.err_lname_empty)
                 binding.inputLastName.requestFocus()
-                Utils.doDialogAction(this, msg, okey, "", RegisterActivityOnCreateClosure5x2(this))
+                Utils.doDialogAction(this, msg, okey, "", RegisterActivityScrollToLastNameClosure(this))
                 binding.inputLastName.error = msg
                 return@setOnClickListener
             } else binding.inputLastName.error = null
@@ -142,14 +142,14 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
             if (!Utils.checkEmail(email)) {
                 val msg = getString(R.string.err_email_invalid)
                 binding.inputEmail.requestFocus()
-                Utils.doDialogAction(this, msg, okey, "", RegisterActivityOnCreateClosure5x3(this))
+                Utils.doDialogAction(this, msg, okey, "", RegisterActivityScrollToEmailClosure(this))
                 binding.inputEmail.error = msg
                 return@setOnClickListener
             } else binding.inputEmail.error = null
             if (password.length < 8) {
                 val msg = getString(R.string.err_pswd_short)
                 binding.inputPassword.requestFocus()
-                Utils.doDialogAction(this, msg, okey, "", RegisterActivityOnCreateClosure5x4(this))
+                Utils.doDialogAction(this, msg, okey, "", RegisterActivityScrollToPasswordClosure(this))
                 binding.inputPassword.error = msg
                 return@setOnClickListener
             } else binding.inputPassword.error = null
@@ -157,7 +157,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
             if (password != confirmPassword) {
                 val msg = getString(R.string.err_pswds_not_equal)
                 binding.inputConfirmPassword.requestFocus()
-                Utils.doDialogAction(this, msg, okey, "", RegisterActivityOnCreateClosure5x5(this))
+                Utils.doDialogAction(this, msg, okey, "", RegisterActivityScrollToMismatchedPasswordClosure(this))
                 binding.inputPassword.error = msg
                 return@setOnClickListener
             } else binding.inputPassword.error = null
@@ -166,7 +166,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
                 val msg = getString(R.string.err_read_privacy)
                 binding.checkPrivacy.requestFocus()
                 val okey = getString(R.string.okey)
-                Utils.doDialogAction(this, msg, okey, "", RegisterActivityOnCreateClosure5x6(this))
+                Utils.doDialogAction(this, msg, okey, "", RegisterActivityScrollToPrivacyClosure(this))
                 return@setOnClickListener
             }
 
@@ -411,8 +411,8 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
                         else { //google
                             if(!iapHelper.productDetailsHashMap.isEmpty())
                                 iapHelper.launchBillingFlow(
-                                    RegisterActivityCheckCredentialsJsonObjReqClosure1x1(this, params),
-                                    RegisterActivityCheckCredentialsJsonObjReqClosure1x2(this)
+                                    RegisterActivityVerifyPurchaseClosure(this, params),
+                                    RegisterActivityUnlockClosure(this)
                                 )
                             else {
                                 locked = false

@@ -75,12 +75,12 @@ class RegisterActivityTest {
         fun purchase(token: String) = Purchase("""{"packageName":"com.teldato.soccerbuddy","productId":"soccerbuddy_premium_week",
             "purchaseToken":"$token","purchaseState":0}""", "signature")
         activity.locked = true
-        RegisterActivityCheckCredentialsJsonObjReqClosure1x1(activity, params).invoke(purchase("token-nobody"))
+        RegisterActivityVerifyPurchaseClosure(activity, params).invoke(purchase("token-nobody"))
         waitUntil { !activity.locked }
         assertEquals("The Google Play purchase could not be verified.", latestMessage())
         assertFalse(activity.isFinishing)
 
-        RegisterActivityCheckCredentialsJsonObjReqClosure1x1(activity, params).invoke(purchase("token-google"))
+        RegisterActivityVerifyPurchaseClosure(activity, params).invoke(purchase("token-google"))
         assertTrue(loginMessage(activity).startsWith("Welcome, Anna!"))
         assertTrue(prefs.getBoolean("sub_google", false))
         assertEquals("token-google", IAPHelper.getInstance(activity).purchaseToken)
@@ -109,7 +109,7 @@ class RegisterActivityTest {
         val iap = IAPHelper.getInstance(activity)
         // what launchBillingFlow keeps when Google Play opens its purchase screen
         IAPHelper::class.java.getDeclaredField("onFailure").apply { isAccessible = true }
-            .set(iap, RegisterActivityCheckCredentialsJsonObjReqClosure1x2(activity))
+            .set(iap, RegisterActivityUnlockClosure(activity))
         activity.locked = true
         val listener = IAPHelper::class.java.getDeclaredMethod("getPurchaseUpdatedListener").apply { isAccessible = true }
             .invoke(iap) as PurchasesUpdatedListener

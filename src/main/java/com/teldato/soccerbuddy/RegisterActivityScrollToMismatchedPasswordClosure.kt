@@ -2,7 +2,7 @@ package com.teldato.soccerbuddy
 
 import kotlin.jvm.internal.Lambda
 
-internal class RegisterActivityOnCreateClosure5x5(private val activity: RegisterActivity): Lambda<Unit>(1), Function1<String, Unit> {
+internal class RegisterActivityScrollToMismatchedPasswordClosure(private val activity: RegisterActivity): Lambda<Unit>(1), Function1<String, Unit> {
     override fun invoke(it: String) {
         activity.binding.scrollView.smoothScrollTo(0, activity.binding.inputPassword.top)
     }

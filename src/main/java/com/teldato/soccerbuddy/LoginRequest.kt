@@ -4,7 +4,7 @@ import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class LoginActivityOnLoginJsonObjReqClosure(url: String, val email: String, val password:String, val activity: LoginActivity, listener: Response.Listener<String>, errorListener: Response.ErrorListener): StringRequest(Method.POST, url, listener, errorListener) {
+class LoginRequest(url: String, val email: String, val password:String, val activity: LoginActivity, listener: Response.Listener<String>, errorListener: Response.ErrorListener): StringRequest(Method.POST, url, listener, errorListener) {
     override fun getParams(): MutableMap<String, String>? {
         val map: MutableMap<String, String> = HashMap()
         map["emailaddress"] = email

@@ -3,7 +3,7 @@ package com.teldato.soccerbuddy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class LoginActivityUnSubscribeDirectJsonObjReqClosure(url: String, val activity: LoginActivity, listener: Response.Listener<String>, errorListener: Response.ErrorListener): StringRequest(
+class UnsubscribeDirectRequest(url: String, val activity: LoginActivity, listener: Response.Listener<String>, errorListener: Response.ErrorListener): StringRequest(
     Method.POST, url, listener, errorListener) {
 	override fun getParams(): MutableMap<String, String>? {
 		val map: MutableMap<String, String> = HashMap()

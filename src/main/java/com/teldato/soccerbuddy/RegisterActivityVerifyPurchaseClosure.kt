@@ -4,7 +4,7 @@ import com.android.billingclient.api.Purchase
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-internal class RegisterActivityCheckCredentialsJsonObjReqClosure1x1(private val activity: RegisterActivity, val params: JSONObject): Lambda<Unit>(1), Function1<Purchase, Unit> {
+internal class RegisterActivityVerifyPurchaseClosure(private val activity: RegisterActivity, val params: JSONObject): Lambda<Unit>(1), Function1<Purchase, Unit> {
     override fun invoke(it: Purchase) {
         activity.verifyPurchase(it, params)
     }

@@ -1,9 +1,0 @@
-package com.teldato.soccerbuddy
-
-import kotlin.jvm.internal.Lambda
-
-internal class RegisterActivityCheckCredentialsJsonObjReqClosure1x2(private val activity: RegisterActivity): Lambda<Unit>(0), Function0<Unit> {
-    override fun invoke() {
-        activity.locked = false
-    }
-}

@@ -4,6 +4,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityCloseAllAlertsClosure(receiver: Any): FunctionReferenceImpl(0, receiver, MainActivity::class.java, "closeAllAlerts", "closeAllAlerts()V", 0), Function0<Any?> {
     override fun invoke() {
-        (receiver as MainActivity)::closeAllAlerts.invoke()
+        (receiver as MainActivity).closeAllAlerts()
     }
 }

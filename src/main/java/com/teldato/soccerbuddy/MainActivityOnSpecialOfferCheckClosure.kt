@@ -4,6 +4,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityOnSpecialOfferCheckClosure(receiver: Any): FunctionReferenceImpl(1, receiver, MainActivity::class.java, "makeSpecialOffer", "makeSpecialOffer(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     override fun invoke(p0: String) {
-        (receiver as MainActivity)::makeSpecialOffer.invoke(p0)
+        (receiver as MainActivity).makeSpecialOffer(p0)
     }
 }

@@ -55,7 +55,7 @@ class FirebaseListener(): FirebaseMessagingService() {
 
         }
 
-        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, 1, 1F)
+        jsonObjReq.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Adding request to the queue
         queue.add(jsonObjReq)
 

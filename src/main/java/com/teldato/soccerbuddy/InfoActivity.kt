@@ -217,7 +217,7 @@ class InfoActivity : BaseActivity() {
 
         request.setRetryPolicy(
             DefaultRetryPolicy(
-                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 0,
+                0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
@@ -296,7 +296,7 @@ class InfoActivity : BaseActivity() {
 
         postRequest.setRetryPolicy(
             DefaultRetryPolicy(
-                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 0,
+                0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )

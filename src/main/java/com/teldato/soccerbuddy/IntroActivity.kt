@@ -205,11 +205,11 @@ class IntroActivity : BaseActivity() {
             }
         }
 
-        stringRequest.retryPolicy = (DefaultRetryPolicy(
+        stringRequest.retryPolicy = DefaultRetryPolicy(
             DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-            1,
-            1f
-        ))
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+        )
 
         queue.add(stringRequest)
 

@@ -91,8 +91,8 @@ class LoginActivity : BaseActivity() {
         request.setRetryPolicy(
             DefaultRetryPolicy(
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT.toInt(),
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES.toFloat()
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         queue.add(request)

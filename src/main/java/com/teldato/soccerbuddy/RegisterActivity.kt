@@ -296,8 +296,8 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
         directReq.setRetryPolicy(
             DefaultRetryPolicy(
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT.toInt(),
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES.toFloat()
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         queue.add(directReq)
@@ -359,8 +359,8 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
         verifyReq.setRetryPolicy(
             DefaultRetryPolicy(
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT.toInt(),
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES.toFloat()
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         queue.add(verifyReq)
@@ -459,8 +459,8 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
         request.setRetryPolicy(
             DefaultRetryPolicy(
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT.toInt(),
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES.toFloat()
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         queue.add(request)

@@ -13,7 +13,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         //languages: en,es
-        val lang = getSharedPreferences("BuddyConfig", 0).getString(
+        val lang = getSharedPreferences("BuddyConfig", MODE_PRIVATE).getString(
             "Lang", ""
         )
         if (lang == "es") currentLang = "es"

@@ -25,7 +25,7 @@ class FirebaseListener(): FirebaseMessagingService() {
     override fun onNewToken(token: String) {
 
         Log.d("INFO", "New TOKEN $token")
-        val prefs = getSharedPreferences("BuddyConfig", 0)
+        val prefs = getSharedPreferences("BuddyConfig", MODE_PRIVATE)
 
         // send the new token to the server, together with the previous one
         val oldRegId = prefs.getString("RegId", "").toString()
@@ -156,7 +156,7 @@ class FirebaseListener(): FirebaseMessagingService() {
 
             val notification = notificationBuilder.build()
 
-            val sharedPref =  getSharedPreferences("BuddyConfig", 0)
+            val sharedPref =  getSharedPreferences("BuddyConfig", MODE_PRIVATE)
             val currentId = sharedPref.getInt("pushId", 0)
             val uniqueID = currentId + 1
 

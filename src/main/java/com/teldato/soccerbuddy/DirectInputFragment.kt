@@ -59,7 +59,7 @@ class DirectInputFragment : DialogFragment() {
             binding.textTrialDesc.setText(getString(R.string.trial_desc, arguments?.getString("price")))
         }
 
-        numberText = view.findViewById<View>(R.id.editNumber) as EditText
+        numberText = view.findViewById(R.id.editNumber)
         numberText.setText(arguments?.getString("number"))
         numberText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
@@ -105,7 +105,7 @@ class DirectInputFragment : DialogFragment() {
                 }
             }
         })
-        expireText = view.findViewById<View>(R.id.editDate) as EditText
+        expireText = view.findViewById(R.id.editDate)
         expireText.setText(arguments?.getString("expire"))
 
         expireText.addTextChangedListener(object : TextWatcher {

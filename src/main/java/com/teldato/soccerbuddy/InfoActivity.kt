@@ -283,8 +283,8 @@ class InfoActivity : BaseActivity() {
                 val headers = HashMap<String, String>()
                 val sharedPref: SharedPreferences = getSharedPreferences(
                     "BuddyConfig", Context.MODE_PRIVATE)
-                if (sharedPref!!.contains("Cookie")) {
-                    val cookie = sharedPref!!.getString("Cookie", "")
+                if (sharedPref.contains("Cookie")) {
+                    val cookie = sharedPref.getString("Cookie", "")
                     if (cookie != "" && cookie != null) {
                         headers["Cookie"] = cookie
                     }

@@ -195,13 +195,13 @@ class IntroActivity : BaseActivity() {
             }
 
             override fun getHeaders(): MutableMap<String, String> {
-                var headers: MutableMap<String, String>? = HashMap()
+                val headers: MutableMap<String, String> = HashMap()
                 if (activity.prefs.contains("Cookie")) {
                     var c = activity.prefs.getString("Cookie","")
-                    if (c == "" || c == null) return headers!!
-                    headers!!["Cookie"] = c
+                    if (c == "" || c == null) return headers
+                    headers["Cookie"] = c
                 }
-                return headers!!
+                return headers
             }
         }
 

@@ -14,28 +14,27 @@ class LockActivity : BaseActivity() {
         val view = binding.root
         setContentView(view)
 
-        val c = this
         binding.textTerms.setOnClickListener {
-            var intent = Intent(c,InfoActivity::class.java)
+            var intent = Intent(this,InfoActivity::class.java)
             intent.putExtra("caption",getString(R.string.terms))
             intent.putExtra("url","https://buddyclub.example/vipclub/data/FP_terms.php")
             startActivity(intent)
         }
 
         binding.textPrivacy.setOnClickListener {
-            var intent = Intent(c,InfoActivity::class.java)
+            var intent = Intent(this,InfoActivity::class.java)
             intent.putExtra("caption",getString(R.string.privacy))
             intent.putExtra("url","https://buddyclub.example/vipclub/data/FP_privacy.php")
             startActivity(intent)
         }
 
         binding.textLogin.setOnClickListener {
-            startActivity(Intent(c,LoginActivity::class.java))
+            startActivity(Intent(this,LoginActivity::class.java))
             finish()
         }
 
         binding.btnClose.setOnClickListener {
-            val intent = Intent(c, MainActivity::class.java)
+            val intent = Intent(this, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
 
@@ -43,7 +42,7 @@ class LockActivity : BaseActivity() {
         }
 
         binding.btnStartFree.setOnClickListener {
-            startActivity(Intent(c, RegisterActivity::class.java))
+            startActivity(Intent(this, RegisterActivity::class.java))
             finish()
         }
     }

@@ -165,7 +165,6 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
             if (!binding.checkPrivacy.isChecked) {
                 val msg = getString(R.string.err_read_privacy)
                 binding.checkPrivacy.requestFocus()
-                val okey = getString(R.string.okey)
                 Utils.doDialogAction(this, msg, okey, "", RegisterActivityScrollToPrivacyClosure(this))
                 return@setOnClickListener
             }
@@ -397,7 +396,7 @@ class RegisterActivity : BaseActivity(), DirectInputFragment.DirectInputListener
 
         locked = true
 
-        val request = JsonObjectRequest(com.android.volley.Request.Method.POST, url, params,
+        val request = JsonObjectRequest(Request.Method.POST, url, params,
             { response ->
                 Log.d("IAP: Register stage=1 response: ", response.toString())
 

@@ -175,7 +175,7 @@ class Utils {
             srcSdf.timeZone = srcTimeZone1
             val dstSdf = SimpleDateFormat(dstDateFormat)
             try {
-                dstDate = dstSdf.format(srcSdf.parse(dateValue)!!)!!
+                dstDate = dstSdf.format(srcSdf.parse(dateValue)!!)
                 if (!addTimeZone)
                     return dstDate
                 return dstDate + TimeZone.getDefault().id

@@ -28,7 +28,7 @@ class CardUtils {
             if (getCardType(cardNumber) == CardType.VISA && (cardNumber.length == 13 || cardNumber.length == 16)) return true
             if (getCardType(cardNumber) == CardType.MASTERCARD && cardNumber.length == 16) return true
             if (getCardType(cardNumber) == CardType.AMEX && cardNumber.length == 15) return true
-            return if (getCardType(cardNumber) == CardType.DISCOVER && cardNumber.length == 16) true else false
+            return getCardType(cardNumber) == CardType.DISCOVER && cardNumber.length == 16
         }
     }
 }

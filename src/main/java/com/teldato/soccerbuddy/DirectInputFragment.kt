@@ -43,7 +43,7 @@ class DirectInputFragment : DialogFragment() {
         try {
             listener = context as DirectInputListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("$context must implement FragmentToActivity")
+            throw ClassCastException("$context must implement DirectInputListener")
         }
     }
 
@@ -70,18 +70,18 @@ class DirectInputFragment : DialogFragment() {
 
             public override fun afterTextChanged(editable: Editable) {
                 val input = editable.toString().trim()
-                val registerlen = input.length
+                val inputLength = input.length
                 // Insert a space before every fifth character to group the digits
-                if (registerlen > 0 && registerlen % 5 == 0) {
-                    val number = input.substring(registerlen - 1, registerlen)
-                    val spaceless = input.substring(0, registerlen - 1)
+                if (inputLength > 0 && inputLength % 5 == 0) {
+                    val number = input.substring(inputLength - 1, inputLength)
+                    val spaceless = input.substring(0, inputLength - 1)
                     val spaced = "$spaceless $number"
                     numberText.removeTextChangedListener(this)
                     numberText.setText(spaced)
                     numberText.addTextChangedListener(this)
                     numberText.setSelection(spaced.length)
                 }
-                if (registerlen >= 4) {
+                if (inputLength >= 4) {
                     val cardType = CardUtils.getCardType(
                         numberText
                             .text.toString()
@@ -115,11 +115,11 @@ class DirectInputFragment : DialogFragment() {
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-            public override fun afterTextChanged(edireable: Editable) {
-                val input = edireable.toString().trim()
-                val registerlen = input.length
+            public override fun afterTextChanged(editable: Editable) {
+                val input = editable.toString().trim()
+                val inputLength = input.length
                 var isValid = false
-                if (registerlen >= 2) {
+                if (inputLength >= 2) {
                     try {
                         val month = input.substring(0, 2).toInt()
                         isValid = month in 1..12
@@ -127,7 +127,7 @@ class DirectInputFragment : DialogFragment() {
                         isValid = false
                     }
                 }
-                if (registerlen == 5) {
+                if (inputLength == 5) {
                     // check if last 2 year digits >= current date
                     val year = input.substring(3)
                     val now = Calendar.getInstance()
@@ -135,15 +135,15 @@ class DirectInputFragment : DialogFragment() {
                     if ((year.toIntOrNull() ?: -1) < yy) {
                         isValid = false
                     }
-                } else if (registerlen < 5) {
+                } else if (inputLength < 5) {
                     // too short
                     isValid = false
                 }
-                if (registerlen == 2) {
+                if (inputLength == 2) {
                     // add the / after month date >> so 07/ until year entered
                     val withSlash = if (isDelete) {
                         // on deletion, drop the last character instead
-                        input.substring(0, registerlen - 1)
+                        input.substring(0, inputLength - 1)
                     } else {
                         input + "/"
                     }

@@ -166,13 +166,13 @@ class Utils {
             dstDateFormat: String = "MMM d, yyyy hh:mm a ",
             addTimeZone: Boolean = true
         ): String {
-            var srcTimeZone1 = srcTimeZone
+            var timeZone = srcTimeZone
             var dstDate = ""
             if(!value.contains('T'))
-                srcTimeZone1 = TimeZone.getTimeZone("America/New_York")
+                timeZone = TimeZone.getTimeZone("America/New_York")
             val dateValue = value.replace('T', ' ')
             val srcSdf = SimpleDateFormat(srcDateFormat)
-            srcSdf.timeZone = srcTimeZone1
+            srcSdf.timeZone = timeZone
             val dstSdf = SimpleDateFormat(dstDateFormat)
             try {
                 dstDate = dstSdf.format(srcSdf.parse(dateValue)!!)
